@@ -415,8 +415,8 @@ public final class RaceCanvas extends GameBase {
     }
 
     /**
-     * Asks for a full-screen paint every tick and yields so painting and input threads can run;
-     * frame pacing is left to the platform.
+     * Asks for a full-screen paint every tick, then sleeps out the rest of the 75 ms frame so
+     * painting and input threads can run.
      */
     public final void tick() {
         frameStart = System.currentTimeMillis();
@@ -424,7 +424,7 @@ public final class RaceCanvas extends GameBase {
         frameCount++;
         frameEnd = System.currentTimeMillis();
         try {
-            Thread.yield();
+            Thread.sleep(Math.max(0L, 75L - (frameEnd - frameStart)));
         } catch (Exception ex) {
         }
     }
@@ -3186,6 +3186,11 @@ public final class RaceCanvas extends GameBase {
                         // bikeVariants, which gives 0 twice as often as 1 or 2.
                         position = 8;
                         difficulty = (byte) bikeVariants[frameCount & 3];
+                        // The bike reads the levels as upgradeCosts; 45 levels at most keep
+                        // upgradeCosts[0] below 100 and upgradeCosts[3] below 300.
+                        for (int stat = 0; stat < 4; stat++) {
+                            upgradeCosts[stat] = upgradeLevels[stat] * 2;
+                        }
                         if (panel == 11) {
                             tyreChoice = 1;
                             handleAction(48);
