@@ -2506,7 +2506,7 @@ public final class RaceCanvas extends GameBase {
             // The 4-byte tag has already been consumed, so skipping offset - 4 lands exactly on
             // the absolute file position offset. Offsets passed in are therefore absolute and at
             // least 4.
-            stream.skip(offset - 4);
+            stream.skipBytes(offset - 4);
             stream.read(tmpBytes4, 0, 4);
             // Block lengths are little-endian. The length is published through lastLength, which
             // callers read right after the call to size and place what follows.

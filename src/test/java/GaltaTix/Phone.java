@@ -61,9 +61,12 @@ final class Phone {
     }
 
     /**
-     * Moves the selection down to row and selects it.
+     * Moves the selection to the top, then down to row, and selects it.
      */
     static void choose(int row) {
+        for (int step = 0; step < 9; step++) {
+            tapAction(Canvas.UP);
+        }
         for (int step = 0; step < row; step++) {
             tapAction(Canvas.DOWN);
         }
@@ -85,26 +88,36 @@ final class Phone {
     /**
      * From the language screen through the loading bar and splash to the main menu.
      */
-    static void toMainMenu() {
+    static void toMainMenu() throws InterruptedException {
         reach(24, 100);
         tapAction(Canvas.FIRE);
-        reach(25, 2000);
+        reach(1, 100);
+        Thread.sleep(2600);
+        reach(25, 10);
     }
 
     /**
-     * Rides with the throttle held, steering back toward the middle of the road, until the
-     * screen changes from the race or maxFrames pass.
+     * Rides with the throttle held, steering back toward the middle of the road, until the bike
+     * has stood still for 10 frames (the finish), the screen changes from the race, or maxFrames
+     * pass.
      */
     static void ride(int maxFrames) {
         canvas.keyPressed(key(Canvas.UP));
-        for (int frame = 0; frame < maxFrames && canvas.screenState == 3; frame++) {
+        int still = 0;
+        for (int frame = 0; frame < maxFrames && canvas.screenState == 3 && still < 10; frame++) {
             steer(RaceCanvas.carLane[0] > 30, Canvas.LEFT);
             steer(RaceCanvas.carLane[0] < -30, Canvas.RIGHT);
             frames(1);
+            if (RaceCanvas.carSpeed[0] == 0 && RaceCanvas.carDistance[0] > 5000) {
+                still++;
+            } else {
+                still = 0;
+            }
         }
         canvas.keyReleased(key(Canvas.UP));
         canvas.keyReleased(key(Canvas.LEFT));
         canvas.keyReleased(key(Canvas.RIGHT));
+        frames(2);
     }
 
     private static void steer(boolean held, int action) {
