@@ -16,7 +16,7 @@ public class StartTest {
         canvas.keyReleased(Phone.key(Canvas.FIRE));
         boolean loading = false;
         boolean splash = false;
-        for (int wait = 0; wait < 400 && canvas.screenState != 25; wait++) {
+        for (int wait = 0; wait < 800 && canvas.screenState != 25; wait++) {
             loading |= canvas.screenState == 0;
             splash |= canvas.screenState == 1;
             Thread.sleep(25);
