@@ -27,8 +27,9 @@ public final class CarData {
     // Bar widths in pixels for turning, braking, top speed and acceleration; each rider's sum is 530.
     public static final int[][] bikeStats = {{130, 130, 140, 130}, {160, 120, 110, 140}, {100, 160, 150, 120}, {140, 90, 170, 130},
             {110, 130, 120, 170}, {170, 150, 100, 110}, {120, 110, 160, 140}, {150, 140, 130, 110}};
+    // The 36 keys of the name grid; the grid draws four rows of ten, so four blanks close it.
     public static final String[] keyboardKeys = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q",
-            "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
+            "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "", "", "", ""};
     public static final String[] keyboardCommands = {"SPACE", "DEL"};
     public static final String[] creditLines = {"GALTA WORKS", "", "PRODUCER", "Halvard Presk", "", "GAME DESIGN", "Mira Toulenne", "",
             "PROGRAMMING", "Oskar Wendeby", "Ines Calvarre", "", "GRAPHICS", "Pelle Arnquist", "", "SOUND", "Tamsin Oakry", "",
