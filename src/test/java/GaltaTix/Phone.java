@@ -226,16 +226,14 @@ final class Phone {
 
     /**
      * Rides with the throttle held, steering back toward the middle of the road, until the bike
-     * has stood still for 10 frames (the finish), the screen changes from the race, or maxFrames
-     * pass.
+     * has stood still for 40 frames, longer than a crash (the finish), the screen changes from
+     * the race, or maxFrames pass.
      */
     static void ride(int maxFrames) {
         canvas.keyPressed(key(Canvas.UP));
         int still = 0;
-        for (int frame = 0; frame < maxFrames && canvas.screenState == 3 && still < 10; frame++) {
-            steer(RaceCanvas.carLane[0] > 30, Canvas.LEFT);
-            steer(RaceCanvas.carLane[0] < -30, Canvas.RIGHT);
-            frames(1);
+        for (int frame = 0; frame < maxFrames && canvas.screenState == 3 && still < 40; frame++) {
+            steeredFrame();
             if (RaceCanvas.carSpeed[0] == 0 && RaceCanvas.carDistance[0] > 5000) {
                 still++;
             } else {
@@ -248,7 +246,16 @@ final class Phone {
         frames(2);
     }
 
-    private static void steer(boolean held, int action) {
+    /**
+     * One frame, steering back toward the middle of the road.
+     */
+    static void steeredFrame() {
+        steer(RaceCanvas.carLane[0] > 30, Canvas.LEFT);
+        steer(RaceCanvas.carLane[0] < -30, Canvas.RIGHT);
+        frames(1);
+    }
+
+    static void steer(boolean held, int action) {
         if (held) {
             canvas.keyPressed(key(action));
         } else {

@@ -21,8 +21,14 @@ public class QuickRaceTest {
         assertEquals(6, RaceCanvas.trackIndex);
         Phone.choose(0);
         Phone.reach(3, 200);
+        int gantry = 8;
+        while (RaceCanvas.carPosition[gantry] != 2) {
+            gantry++;
+        }
         for (int rider = 1; rider < 8; rider++) {
             assertEquals(1, RaceCanvas.carPosition[rider]);
+            // The first crossing of the gantry, which starts the lap count, is ahead of the grid.
+            assertTrue(RaceCanvas.carDistance[gantry] > RaceCanvas.carDistance[rider]);
         }
         Phone.ride(3000);
         assertEquals(3, canvas.screenState);
