@@ -38,8 +38,6 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     protected GameBase() {
         lineHeight = font.getHeight();
-        titleOffset = lineHeight;
-        footerOffset = lineHeight;
     }
 
     public abstract void onShow();
@@ -63,8 +61,8 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     /**
-     * A released key stays set until the second frame after, so that a tap shorter than a frame
-     * is still seen by one.
+     * A released key stays set through the next frame, so that a tap shorter than a frame is
+     * still seen by one.
      */
     protected final void keyReleased(int keyCode) {
         releasedKeys |= keyBits(keyCode);
