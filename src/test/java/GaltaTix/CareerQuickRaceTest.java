@@ -9,10 +9,7 @@ public class CareerQuickRaceTest {
     public void aCareerQuickRaceRunsOnACareerTrackAndReturnsToTheCareerMenu() throws Exception {
         RaceCanvas canvas = Phone.startStepped();
         Phone.toMainMenu();
-        Phone.choose(1);
-        Phone.reach(66, 5);
-        Phone.tap(Phone.LEFT_SOFT);
-        Phone.reach(27, 5);
+        Phone.toCareerMenu();
         Phone.choose(0);
         Phone.reach(37, 5);
         Phone.choose(1);

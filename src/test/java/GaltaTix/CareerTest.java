@@ -12,9 +12,7 @@ public class CareerTest {
     public void aCareerRacePaysPrizeMoneyForTheNextTrackAndIsSavedAndContinued() throws Exception {
         RaceCanvas canvas = Phone.startStepped();
         Phone.toMainMenu();
-        Phone.choose(1);
-        Phone.reach(66, 5);
-        Phone.tap(Phone.LEFT_SOFT);
+        Phone.toCareerMenu();
         Phone.choose(1);
         // Nothing saved yet: a new career is set up.
         Phone.reach(38, 5);

@@ -9,9 +9,7 @@ public class CareerTimeTrialTest {
     public void aCareerTimeTrialRecordsOnTheCareerTrack() throws Exception {
         Phone.startStepped();
         Phone.toMainMenu();
-        Phone.choose(1);
-        Phone.reach(66, 5);
-        Phone.tap(Phone.LEFT_SOFT);
+        Phone.toCareerMenu();
         Phone.choose(2);
         Phone.reach(39, 5);
         Phone.choose(1);

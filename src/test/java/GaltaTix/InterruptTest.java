@@ -21,11 +21,7 @@ public class InterruptTest {
     public void aRaceHiddenAndShownOpensItsPauseMenuAndAMenuScreenComesBackThroughScreen71() throws Exception {
         RaceCanvas canvas = Phone.startStepped();
         Phone.toMainMenu();
-        Phone.choose(0);
-        Phone.choose(0);
-        Phone.choose(0);
-        Phone.reach(3, 200);
-        Phone.ride(100);
+        Phone.toQuickRace();
         interrupt(canvas);
         assertEquals(53, canvas.screenState);
         Phone.choose(1);

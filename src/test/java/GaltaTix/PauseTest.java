@@ -9,11 +9,7 @@ public class PauseTest {
     public void thePauseMenuResumesTheRaceOrQuitsToTheMainMenu() throws Exception {
         RaceCanvas canvas = Phone.startStepped();
         Phone.toMainMenu();
-        Phone.choose(0);
-        Phone.choose(0);
-        Phone.choose(0);
-        Phone.reach(3, 200);
-        Phone.ride(100);
+        Phone.toQuickRace();
         Phone.tap(Phone.RIGHT_SOFT);
         Phone.reach(53, 5);
         int distance = RaceCanvas.carDistance[0];

@@ -115,9 +115,7 @@ final class Phone {
             choose(0);
             reach(48, 5);
         } else if (args.length > 0 && args[0].equals("career")) {
-            choose(1);
-            reach(66, 5);
-            tap(LEFT_SOFT);
+            toCareerMenu();
             choose(1);
             reach(67, 5);
             choose(0);
@@ -222,6 +220,27 @@ final class Phone {
         reach(1, 100);
         Thread.sleep(2600);
         reach(25, 10);
+    }
+
+    /**
+     * From the main menu through the career's text page to the career menu, screen 27.
+     */
+    static void toCareerMenu() {
+        choose(1);
+        reach(66, 5);
+        tap(LEFT_SOFT);
+        reach(27, 5);
+    }
+
+    /**
+     * From the main menu to the first frames of a quick race on the chosen track.
+     */
+    static void toQuickRace() {
+        choose(0);
+        choose(0);
+        choose(0);
+        reach(3, 200);
+        ride(100);
     }
 
     /**

@@ -48,9 +48,7 @@ public class TrackTest {
         if (track == 9) {
             Phone.tap(Phone.RIGHT_SOFT);
             Phone.tap(Phone.RIGHT_SOFT);
-            Phone.choose(1);
-            Phone.reach(66, 5);
-            Phone.tap(Phone.LEFT_SOFT);
+            Phone.toCareerMenu();
             Phone.choose(2);
         }
         if (track % 9 == 0) {
