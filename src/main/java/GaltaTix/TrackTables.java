@@ -25,7 +25,7 @@ public final class TrackTables {
     private static final int RANK_OFFSET = 10;
     /**
      * Rows from the player's row up to the horizon that a bend shifts, and the divisor that
-     * makes the strongest bend shift the horizon by about 120 colorss.
+     * makes the strongest bend shift the horizon by about 120 pixels.
      */
     private static final int BEND_ROWS = 62;
     private static final int BEND_SCALE = 48050;
