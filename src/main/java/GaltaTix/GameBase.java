@@ -119,13 +119,10 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     /**
-     * Ends the loop and drops the images.
+     * Ends the loop, the one resource GameBase holds.
      */
     public final void releaseAssets() {
         runner = null;
-        for (int index = 0; index < uiImages.length; index++) {
-            uiImages[index] = null;
-        }
     }
 
     public static final void drawText(Graphics graphics, String text, int x, int y, int color) {
