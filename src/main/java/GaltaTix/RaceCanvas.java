@@ -3704,6 +3704,7 @@ public final class RaceCanvas extends GameBase {
                     if (saveData.hasProfile(this) && tyreChoice == 1) {
                         next = 61;
                     } else {
+                        resetChampionship();
                         next = 41;
                     }
                     setScreen(next);
