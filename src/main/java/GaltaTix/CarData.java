@@ -31,9 +31,7 @@ public final class CarData {
     public static final String[] keyboardKeys = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q",
             "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "", "", "", ""};
     public static final String[] keyboardCommands = {"SPACE", "DEL"};
-    public static final String[] creditLines = {"GALTA WORKS", "", "PRODUCER", "Halvard Presk", "", "GAME DESIGN", "Mira Toulenne", "",
-            "PROGRAMMING", "Oskar Wendeby", "Ines Calvarre", "", "GRAPHICS", "Pelle Arnquist", "", "SOUND", "Tamsin Oakry", "",
-            "TESTING", "Ruud Vellaker", "Noor Haddani", "", "THANKS FOR PLAYING"};
+    public static final String[] creditLines = {"Galta Moto", "", "THANKS FOR PLAYING"};
     public int[] targetTimes;
     public int[] recordTimes;
     public int[] careerTimes;
