@@ -46,10 +46,7 @@ public class ChampionshipTest {
         Phone.reach(47, 5);
         Phone.tap(Phone.LEFT_SOFT);
         assertEquals(47, canvas.screenState);
-        for (int point = 0; point < 18; point++) {
-            Phone.tapAction(Canvas.RIGHT);
-        }
-        Phone.tap(Phone.LEFT_SOFT);
+        Phone.spendPoints(18);
         Phone.reach(48, 5);
         // Only the next round opens.
         Phone.choose(1);
@@ -101,10 +98,7 @@ public class ChampionshipTest {
         assertEquals(2, RaceCanvas.raceNumber);
         assertEquals(1, RaceCanvas.trackIndex);
         if (canvas.screenState == 52) {
-            for (int point = RaceCanvas.statPoints; point > 0; point--) {
-                Phone.tapAction(Canvas.RIGHT);
-            }
-            Phone.tap(Phone.LEFT_SOFT);
+            Phone.spendPoints(RaceCanvas.statPoints);
         }
         Phone.reach(49, 5);
         int points = RaceCanvas.prizeMoney[0];

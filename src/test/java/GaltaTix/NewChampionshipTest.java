@@ -2,8 +2,6 @@ package GaltaTix;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class NewChampionshipTest {
@@ -27,10 +25,7 @@ public class NewChampionshipTest {
         Phone.reach(46, 5);
         Phone.choose(0);
         Phone.reach(47, 5);
-        for (int point = 0; point < 18; point++) {
-            Phone.tapAction(Canvas.RIGHT);
-        }
-        Phone.tap(Phone.LEFT_SOFT);
+        Phone.spendPoints(18);
         Phone.reach(48, 5);
         Phone.choose(0);
         Phone.reach(49, 5);

@@ -200,6 +200,16 @@ final class Phone {
     }
 
     /**
+     * Puts points into the selected stat and confirms them with the left soft key.
+     */
+    static void spendPoints(int points) {
+        for (int point = 0; point < points; point++) {
+            tapAction(Canvas.RIGHT);
+        }
+        tap(LEFT_SOFT);
+    }
+
+    /**
      * Draws frames until the screen is reached; fails after maxFrames.
      */
     static void reach(int screen, int maxFrames) {

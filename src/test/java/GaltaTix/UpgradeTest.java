@@ -55,10 +55,7 @@ public class UpgradeTest {
             for (int row = 0; row < stat; row++) {
                 Phone.tapAction(Canvas.DOWN);
             }
-            for (int point = 0; point < 18; point++) {
-                Phone.tapAction(Canvas.RIGHT);
-            }
-            Phone.tap(Phone.LEFT_SOFT);
+            Phone.spendPoints(18);
             Phone.choose(0);
             Phone.reach(49, 5);
             Phone.choose(0);
