@@ -3855,7 +3855,7 @@ public final class RaceCanvas extends GameBase {
                 // The pulse feeds red and green equally, and the mask keeps blue at 0.
                 colorSlots[slot] = (pulse << 16) + (pulse << 8) & 0xffff00;
             } else if (slotStates[slot] == 2) {
-                if (slotStates[slot] == colorSlots[slotCount]) {
+                if (colorSlots[slot] == colorSlots[slotCount]) {
                     slotStates[slot] = 0;
                     colorSlots[slot] = colorSlots[slotCount];
                 } else {
