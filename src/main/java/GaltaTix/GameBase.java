@@ -40,16 +40,16 @@ public abstract class GameBase extends Canvas implements Runnable {
         lineHeight = font.getHeight();
     }
 
-    public abstract void onShow();
-
     public abstract void onHide();
 
+    public abstract void onShow();
+
     protected final void hideNotify() {
-        onShow();
+        onHide();
     }
 
     protected final void showNotify() {
-        onHide();
+        onShow();
     }
 
     protected final void keyPressed(int keyCode) {

@@ -310,12 +310,12 @@ public final class RaceCanvas extends GameBase {
     }
 
     /**
-     * Both this method and onShow set errorFlag, which makes a loading screen (state 0 or 12)
+     * Both this method and onHide set errorFlag, which makes a loading screen (state 0 or 12)
      * restart from its first step. When paused is set, the race (state 3) opens the pause menu,
      * states 0, 1 and 24 carry on, and any other screen is remembered and replaced by screen 71,
      * whose single item resumes it.
      */
-    public final void onHide() {
+    public final void onShow() {
         errorFlag = true;
         if (paused) {
             switch (super.screenState) {
@@ -341,9 +341,9 @@ public final class RaceCanvas extends GameBase {
     }
 
     /**
-     * paused is set here and cleared by the next onHide, which also restarts the timers.
+     * paused is set here and cleared by the next onShow, which also restarts the timers.
      */
-    public final void onShow() {
+    public final void onHide() {
         errorFlag = true;
         if (!paused) {
             paused = true;
