@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class RaceCanvas extends GameBase {
     // Menu rows: screen id, title string, left key string, left action, right key string, right action,
     // panel, item count, layout, then (item string, item action) pairs
-    public static final int[][] PLAYER_TABLE = {{25, 35, 6, 0, 5, 60, 0, 4, 0, 36, -20, 37, -21, 38, 28, 39, 29},
+    public static final int[][] MENU_TABLE = {{25, 35, 6, 0, 5, 60, 0, 4, 0, 36, -20, 37, -21, 38, 28, 39, 29},
             {60, 16, 6, 0, 4, 25, 0, 2, 0, 2, 25, 1, -26}, {62, 16, 6, 0, 0, 0, 0, 2, 0, 2, -28, 1, -29},
             {61, 58, 6, 0, 4, -20, 0, 2, 0, 1, -27, 2, -33}, {67, 62, 6, 0, 4, 27, 0, 2, 0, 1, -35, 2, -34},
             {65, 13, 6, 0, 4, 48, 0, 2, 0, 1, -32, 2, -38}, {68, 12, 6, 0, 4, 58, 0, 2, 0, 1, -36, 2, -39},
@@ -47,7 +47,7 @@ public final class RaceCanvas extends GameBase {
             {53, 10, 6, 0, 0, 0, 0, 2, 0, 11, -19, 15, 62}, {71, 10, 6, 0, 0, 0, 0, 1, 0, 11, -19},
             {63, 10, 6, 0, 0, 0, 0, 3, 0, 11, -19, 14, 64, 15, 62}, {64, 14, 6, 0, 0, 0, 0, 2, 0, 2, 63, 1, -31}};
     private static byte optionIndex;
-    private static byte carIndex;
+    private static byte menuIndex;
     private static byte slotCount;
     private static byte selectedRow;
     private static int marginX;
@@ -58,7 +58,7 @@ public final class RaceCanvas extends GameBase {
     private static byte[] slotTimers;
     private static int titleColor;
     private static int footerColor;
-    private static byte savedCarIndex;
+    private static byte savedMenuIndex;
     private static byte savedSelectedRow;
     private static int savedScreen;
     private static int confirmScreen;
@@ -67,7 +67,7 @@ public final class RaceCanvas extends GameBase {
     private static boolean rightPressed;
     private static int scrollOffset;
     private static int scrollY;
-    public static final int[] MENU_ORDER = {0, 1, 5, 6};
+    public static final int[] BONUS_IDS = {0, 1, 5, 6};
     private static String tmpText;
     private volatile int pendingScreen;
     private static int colorCycle;
@@ -2705,13 +2705,13 @@ public final class RaceCanvas extends GameBase {
      */
     private final void saveMenuState() {
         savedScreen = super.screenState;
-        savedCarIndex = carIndex;
+        savedMenuIndex = menuIndex;
         savedSelectedRow = selectedRow;
     }
 
     private final void restoreMenuState() {
         super.screenState = savedScreen;
-        carIndex = savedCarIndex;
+        menuIndex = savedMenuIndex;
         selectedRow = savedSelectedRow;
     }
 
@@ -2749,7 +2749,7 @@ public final class RaceCanvas extends GameBase {
         marginY = bottomMargin;
         selectedRow = 0;
         slotStates[0] = 1;
-        carIndex = 0;
+        menuIndex = 0;
         // The adjustment is added to the shared text metrics on every call, so repeated calls
         // accumulate.
         super.lineHeight += lineAdjust;
@@ -2903,7 +2903,7 @@ public final class RaceCanvas extends GameBase {
                     GameBase.drawText(graphics, tmpText, (super.screenWidth - super.font.stringWidth(tmpText)) / 2 + slide, lineY + 1 + stat * (rowHeight + 1), 0);
                 }
                 drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.panelHeights[2] / 2, selectedRow != 0,
-                        PLAYER_TABLE[carIndex][7] - 1 != selectedRow);
+                        MENU_TABLE[menuIndex][7] - 1 != selectedRow);
                 break;
             }
             case 3: {
@@ -3132,9 +3132,9 @@ public final class RaceCanvas extends GameBase {
                 drawSeparator(graphics, 0 + slide, top + rowHeight + marginY, super.screenWidth, super.screenHeight - top * 2 - 8);
                 int lineY = top + (marginY + marginY + rowHeight);
                 drawWrappedText(graphics, 0, marginX + slide, lineY, super.panelHeights[1] - marginY, rowHeight,
-                        super.strings[143 + 3 * MENU_ORDER[selectedRow]], 16777215, false);
+                        super.strings[143 + 3 * BONUS_IDS[selectedRow]], 16777215, false);
                 drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.panelHeights[2] / 2, selectedRow != 0,
-                        PLAYER_TABLE[carIndex][7] - 1 != selectedRow);
+                        MENU_TABLE[menuIndex][7] - 1 != selectedRow);
                 break;
             }
             case 11:
@@ -3177,7 +3177,7 @@ public final class RaceCanvas extends GameBase {
                             slotStates[selectedRow] = 1;
                         }
                     } else if ((GameBase.keyState & 2) == 2) {
-                        if (selectedRow < PLAYER_TABLE[carIndex][7] - 1) {
+                        if (selectedRow < MENU_TABLE[menuIndex][7] - 1) {
                             slotStates[selectedRow++] = 2;
                             slotStates[selectedRow] = 1;
                         }
@@ -3434,7 +3434,7 @@ public final class RaceCanvas extends GameBase {
     }
 
     private final void drawMenuFrame(Graphics graphics) {
-        int[] menu = PLAYER_TABLE[carIndex];
+        int[] menu = MENU_TABLE[menuIndex];
         drawHeader(graphics);
         graphics.setFont(Font.getFont(64, 1, 8));
         GameBase.drawShadowText(graphics, super.strings[menu[1]], marginX, 6, titleColor);
@@ -3510,15 +3510,15 @@ public final class RaceCanvas extends GameBase {
     }
 
     /**
-     * The first row whose screen id matches wins. With no match carIndex keeps its old row, so a
+     * The first row whose screen id matches wins. With no match menuIndex keeps its old row, so a
      * screen without a row keeps the previous menu's table.
      */
     private final boolean findMenuIndex(byte screen) {
         boolean found = false;
-        int length = PLAYER_TABLE.length;
+        int length = MENU_TABLE.length;
         for (int index = 0; index < length; index++) {
-            if (PLAYER_TABLE[index][0] == screen) {
-                carIndex = (byte) index;
+            if (MENU_TABLE[index][0] == screen) {
+                menuIndex = (byte) index;
                 found = true;
                 break;
             }
@@ -3755,8 +3755,8 @@ public final class RaceCanvas extends GameBase {
                     restoreMenuState();
                     break;
                 case -7:
-                    // MENU_ORDER turns a visible row into the bonus id stored in bonusIndex.
-                    bonusIndex = MENU_ORDER[selectedRow];
+                    // BONUS_IDS turns a visible row into the bonus id stored in bonusIndex.
+                    bonusIndex = BONUS_IDS[selectedRow];
                     restoreMenuState();
                     break;
                 case -6:
@@ -3789,7 +3789,7 @@ public final class RaceCanvas extends GameBase {
     }
 
     private final void animateSlots() {
-        int[] menu = PLAYER_TABLE[carIndex];
+        int[] menu = MENU_TABLE[menuIndex];
         // Rows: bit 1 moves up and bit 2 moves down. Bit 0x10 runs the selected item's action. Bit
         // 0x100 uses the row's left-key action, or the selected item's when that is 0, and does
         // nothing without a left label. Bit 0x200 uses the right-key action, or goes back one
@@ -3805,7 +3805,7 @@ public final class RaceCanvas extends GameBase {
                 }
             } else if ((GameBase.keyState & 2) == 2) {
                 rightPressed = true;
-                if (selectedRow < PLAYER_TABLE[carIndex][7] - 1) {
+                if (selectedRow < MENU_TABLE[menuIndex][7] - 1) {
                     slotStates[selectedRow++] = 2;
                     slotStates[selectedRow] = 1;
                 }
