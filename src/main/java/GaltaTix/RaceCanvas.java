@@ -129,17 +129,17 @@ public final class RaceCanvas extends GameBase {
     private static Image splashImage;
     private static final int[] prevX = new int[30];
     private static final int[] scrollAcc = new int[30];
-    private static final int[] lapCount2 = new int[30];
+    private static final int[] lapNumber = new int[30];
     private static final int[] sortKey = new int[30];
     /**
      * Lateral offset of rivals and objects; some object types also use it as a colour index.
      */
-    private static final int[] entityLean = new int[30];
+    private static final int[] entityOffset = new int[30];
     /**
-     * Object type per slot rather than race position: 0 is the player (slot 0), 1 a rival (slots 1
-     * to 7), other codes are track objects, and -1 a free slot.
+     * Object type per slot: 0 is the player (slot 0), 1 a rival (slots 1 to 7), other codes are
+     * track objects, and -1 a free slot.
      */
-    public static final int[] carPosition = new int[30];
+    public static final int[] entityType = new int[30];
     /**
      * For slot 0 this is the player's lateral offset; for rivals, updateEntities stores their
      * screen x.
@@ -204,7 +204,7 @@ public final class RaceCanvas extends GameBase {
     /**
      * Starting lateral offset per grid place.
      */
-    private static final int[] startSpeeds = {20, 240, -180, 20, 240, -180, 20, 240};
+    private static final int[] startOffsets = {20, 240, -180, 20, 240, -180, 20, 240};
     private static int cursorIndex = 41;
     private static int playerNameLen = 6;
     private static int teamNameLen = 8;
@@ -542,13 +542,13 @@ public final class RaceCanvas extends GameBase {
             lapTimer[rider] = 0;
         }
         // carLane[0] is the player's lateral offset rather than a screen x. It is overwritten
-        // below from startSpeeds.
+        // below from startOffsets.
         carLane[0] = -180;
         for (int slot = 0; slot < 30; slot++) {
             carDistance[slot] = 0;
             carSpeed[slot] = 0;
-            carPosition[slot] = -1;
-            lapCount2[slot] = 0;
+            entityType[slot] = -1;
+            lapNumber[slot] = 0;
         }
         int gridGap = 0;
         // The further forward the player starts, the further back the rivals are pulled: 20 units
@@ -559,13 +559,13 @@ public final class RaceCanvas extends GameBase {
         if (position < 3) {
             gridGap = 40;
         }
-        carPosition[0] = 0;
+        entityType[0] = 0;
         // Distances are stored times 16. position runs from 1 to 8 and indexes these tables as
         // position - 1; from position 8 the player starts at 6 << 4 = 96.
         carDistance[0] = startPositions[position - 1] << 4;
-        carLane[0] = startSpeeds[position - 1];
+        carLane[0] = startOffsets[position - 1];
         // Rivals are placed only in races. In raceType 3, and in raceType 1 with raceMode 0 or 1,
-        // they keep carPosition -1 from the loop above and the player rides alone.
+        // they keep entityType -1 from the loop above and the player rides alone.
         if ((raceType != 1 || raceMode >= 2) && raceType != 3) {
             int grid = 1;
             for (int rider = 1; rider < 8; rider++) {
@@ -576,8 +576,8 @@ public final class RaceCanvas extends GameBase {
                 // Example, player fourth with gap 20: riders 1 to 3 start at 1600, 1568 and 960,
                 // and rider 4 takes grid 5 at (76 - 20) << 4 = 896.
                 carDistance[rider] = gridOffsets[grid - 1] - gridGap << 4;
-                entityLean[rider] = startSpeeds[grid - 1];
-                carPosition[rider] = 1;
+                entityOffset[rider] = startOffsets[grid - 1];
+                entityType[rider] = 1;
                 grid++;
             }
         }
@@ -587,9 +587,9 @@ public final class RaceCanvas extends GameBase {
         // layout can hold at most 22 objects within the 30 slots. Distances are made relative to
         // the player's start.
         for (int entry = 0; entry < TrackTables.objectLayouts[layout].length; entry += 3) {
-            carPosition[8 + objectCount] = TrackTables.objectLayouts[layout][entry];
+            entityType[8 + objectCount] = TrackTables.objectLayouts[layout][entry];
             carDistance[8 + objectCount] = (TrackTables.objectLayouts[layout][entry + 1] << 4) - carDistance[0];
-            entityLean[8 + objectCount] = TrackTables.objectLayouts[layout][entry + 2];
+            entityOffset[8 + objectCount] = TrackTables.objectLayouts[layout][entry + 2];
             objectCount++;
         }
         // Six values per track (start and end red, green, blue of the sky) and 15 tracks per
@@ -635,10 +635,10 @@ public final class RaceCanvas extends GameBase {
      */
     public final void addTrackObject(int type, int distance, int lane) {
         for (int slot = 8; slot < 30; slot++) {
-            if (carPosition[slot] == -1) {
-                carPosition[slot] = type;
+            if (entityType[slot] == -1) {
+                entityType[slot] = type;
                 carDistance[slot] = distance;
-                entityLean[slot] = lane;
+                entityOffset[slot] = lane;
                 return;
             }
         }
@@ -658,7 +658,7 @@ public final class RaceCanvas extends GameBase {
         int spriteBase = trackGroup[trackIndex] * 8;
         for (int order = 0; order < 30; order++) {
             int slot = drawOrder[order];
-            if (carPosition[slot] != -1) {
+            if (entityType[slot] != -1) {
                 int rank = carRank[slot];
                 int depth = -1;
                 // Ranks outside 20..299 are not drawn. depthMap is read backwards: rank 20, the
@@ -668,7 +668,7 @@ public final class RaceCanvas extends GameBase {
                 }
                 if (depth != -1) {
                     int hill = hillY[depth];
-                    switch (carPosition[slot]) {
+                    switch (entityType[slot]) {
                         case 0: {
                             int top = horizonY + 4 - (carSpeed[0] >> 7) - 28;
                             // Moves leanCurrent one step per frame toward leanTarget. leanCurrent
@@ -819,7 +819,7 @@ public final class RaceCanvas extends GameBase {
                                     (depth << 1) + 10);
                             graphics.fillRect(right + scrollX + curveX[depth] + 2, horizonY + depth + hill - (depth << 1) - 10, depth >> 3,
                                     (depth << 1) + 10);
-                            if (carPosition[slot] == 2) {
+                            if (entityType[slot] == 2) {
                                 graphics.setColor(10526880);
                                 graphics.fillRect(left + scrollX + curveX[depth] - 8,
                                         horizonY + depth + hill - (depth << 1) - 10 - (depth >> 1) - (depth >> 1) - 4,
@@ -866,7 +866,7 @@ public final class RaceCanvas extends GameBase {
                             if (depth < trackState.nearClip) {
                                 break;
                             }
-                            int lane = entityLean[slot];
+                            int lane = entityOffset[slot];
                             int nearX = 175 + depth * lane / 100 + (lane >> 4);
                             int farX = 175 + farDepth * lane / 100 + (lane >> 4);
                             polyX[0] = nearX + curveX[depth] + scrollX;
@@ -888,24 +888,24 @@ public final class RaceCanvas extends GameBase {
                                 if ((shade = depth * 65793) > 4144959) {
                                     shade = 4144959;
                                 }
-                                if (carPosition[slot] == 32) {
+                                if (entityType[slot] == 32) {
                                     drawPolygon(graphics, polyX, 0, polyY, 0, 4, -8355712 + shade);
-                                } else if (carPosition[slot] == 7) {
+                                } else if (entityType[slot] == 7) {
                                     drawPolygon(graphics, polyX, 0, polyY, 0, 4, -16763612 + shade);
-                                } else if (carPosition[slot] != 8 && carPosition[slot] != 31) {
+                                } else if (entityType[slot] != 8 && entityType[slot] != 31) {
                                     drawPolygon(graphics, polyX, 0, polyY, 0, 4, -16772956 + shade);
                                 } else {
                                     drawPolygon(graphics, polyX, 0, polyY, 0, 4, -5000960 + shade);
                                 }
                             }
-                            checkSideCollision(depth, farDepth, entityLean[slot], entityLean[slot], 30);
+                            checkSideCollision(depth, farDepth, entityOffset[slot], entityOffset[slot], 30);
                             break;
                         }
                         case 19:
                         case 20: {
                             int[] colors = {-6251392, -16192, -16727872, -8355712, -8339328, -16776961};
                             int edge = 1;
-                            if (carPosition[slot] == 20) {
+                            if (entityType[slot] == 20) {
                                 edge = 2;
                             }
                             int farRank;
@@ -929,12 +929,12 @@ public final class RaceCanvas extends GameBase {
                             polyY[1] = nearY - 16 - nearHeight;
                             polyY[3] = horizonY + farDepth + heightProfile[farDepth + trackState.heightIndex];
                             polyY[2] = polyY[3] - farHeight - 16;
-                            // For types 19 and 20, entityLean is also a colour index and must stay
+                            // For types 19 and 20, entityOffset is also a colour index and must stay
                             // within 0..5.
-                            drawPolygon(graphics, polyX, 0, polyY, 0, 4, colors[entityLean[slot]]);
+                            drawPolygon(graphics, polyX, 0, polyY, 0, 4, colors[entityOffset[slot]]);
                             graphics.setColor(237, 237, 218);
                             int sideWidth;
-                            if (carPosition[slot] == 20) {
+                            if (entityType[slot] == 20) {
                                 graphics.fillRect(polyX[2], farY - farHeight - 16, boardWidth, farHeight + 16);
                                 graphics.setColor(60, 60, 60);
                                 graphics.fillRect(polyX[2], farY - (farHeight + 16 >> 2), boardWidth, farHeight + 16 >> 2);
@@ -966,7 +966,7 @@ public final class RaceCanvas extends GameBase {
                             }
                             int farDepth = depthMap[469 - farRank];
                             int heightShift = shiftAmount[track];
-                            int lane = entityLean[slot];
+                            int lane = entityOffset[slot];
                             int nearX = 175 + depth * lane / 100 + (lane >> 4);
                             int farX = 175 + farDepth * lane / 100 + (lane >> 4);
                             polyX[0] = nearX + curveX[depth] + scrollX;
@@ -986,7 +986,7 @@ public final class RaceCanvas extends GameBase {
                                         postRank = 10;
                                     }
                                     farDepth = TrackTables.depthMap[469 - postRank];
-                                    int postX = 175 + farDepth * entityLean[slot] / 100 + (entityLean[slot] >> 4);
+                                    int postX = 175 + farDepth * entityOffset[slot] / 100 + (entityOffset[slot] >> 4);
                                     polyX[0] = postX + curveX[farDepth] + scrollX;
                                     polyY[0] = horizonY + farDepth + heightProfile[farDepth + trackState.heightIndex];
                                     polyY[1] = polyY[0] - (farDepth << heightShift) - 2;
@@ -1004,7 +1004,7 @@ public final class RaceCanvas extends GameBase {
                                 polyY[2] = polyY[3] - (farDepth >> 1) - 2;
                                 drawPolygon(graphics, polyX, 0, polyY, 0, 4, -1);
                                 graphics.setColor(12632256);
-                                if (entityLean[slot] < 0) {
+                                if (entityOffset[slot] < 0) {
                                     graphics.fillRect(polyX[3] - farDepth, polyY[2], farDepth,
                                             horizonY + farDepth + heightProfile[farDepth + trackState.heightIndex] - polyY[2]);
                                 } else {
@@ -1012,7 +1012,7 @@ public final class RaceCanvas extends GameBase {
                                             horizonY + farDepth + heightProfile[farDepth + trackState.heightIndex] - polyY[2]);
                                 }
                             }
-                            checkSideCollision(depth, farDepth, entityLean[slot], entityLean[slot], 30);
+                            checkSideCollision(depth, farDepth, entityOffset[slot], entityOffset[slot], 30);
                             break;
                         }
                         case 25:
@@ -1035,9 +1035,9 @@ public final class RaceCanvas extends GameBase {
                                 clipOffsetY[corner] = imageWidth - scaled;
                             }
                             int screenY = horizonY + depth + hill - (halfHeight - clipOffsetY[3]);
-                            int baseX = 175 + depth * entityLean[slot] / 100 + (entityLean[slot] >> 4);
+                            int baseX = 175 + depth * entityOffset[slot] / 100 + (entityOffset[slot] >> 4);
                             int screenX;
-                            if (entityLean[slot] == 0) {
+                            if (entityOffset[slot] == 0) {
                                 screenX = baseX + curveX[depth] + scrollX;
                             } else {
                                 screenX = baseX + curveX[depth] + scrollX;
@@ -1112,7 +1112,7 @@ public final class RaceCanvas extends GameBase {
                             if (depth < trackState.nearClip) {
                                 break;
                             }
-                            if (carPosition[slot] == 35) {
+                            if (entityType[slot] == 35) {
                                 colorBase = 4;
                             }
                             for (int step = 0; step < 50; step += 10) {
@@ -1121,7 +1121,7 @@ public final class RaceCanvas extends GameBase {
                                     stepRank = 10;
                                 }
                                 farDepth = depthMap[469 - stepRank];
-                                int postX = 175 + farDepth * entityLean[slot] / 100 + (entityLean[slot] >> 4);
+                                int postX = 175 + farDepth * entityOffset[slot] / 100 + (entityOffset[slot] >> 4);
                                 int postHeight = (farDepth >> 2) + 2;
                                 int postWidth = (farDepth >> 1) + 2;
                                 if (postX + scrollX + curveX[farDepth] - postWidth <= width && postX + scrollX + curveX[farDepth] - postWidth - (postWidth >> 3) >= 0) {
@@ -1132,13 +1132,13 @@ public final class RaceCanvas extends GameBase {
                                 }
                             }
                             int reach;
-                            if ((reach = entityLean[slot]) < 0) {
+                            if ((reach = entityOffset[slot]) < 0) {
                                 reach = -reach;
                             }
                             // Types 34 and 35 collide at their absolute lateral offset minus 50;
                             // offset -300 gives 250.
                             reach -= 50;
-                            checkSideCollision(depth, farDepth, entityLean[slot], reach, 30);
+                            checkSideCollision(depth, farDepth, entityOffset[slot], reach, 30);
                             break;
                         }
                         case 36: {
@@ -1147,7 +1147,7 @@ public final class RaceCanvas extends GameBase {
                                 farRank = 10;
                             }
                             int farDepth = depthMap[469 - farRank];
-                            int lane = entityLean[slot];
+                            int lane = entityOffset[slot];
                             int nearInner = 175 + depth * lane / 100 + (lane >> 4);
                             int farInner = 175 + farDepth * lane / 100 + (lane >> 4);
                             int outerLane;
@@ -1175,7 +1175,7 @@ public final class RaceCanvas extends GameBase {
                             break;
                         }
                         case 37: {
-                            int baseX = 175 + depth * entityLean[slot] / 100 + (entityLean[slot] >> 4);
+                            int baseX = 175 + depth * entityOffset[slot] / 100 + (entityOffset[slot] >> 4);
                             int signX = baseX + curveX[depth] + scrollX;
                             graphics.setColor(16777215);
                             graphics.fillRect(signX, horizonY + depth + hill - depth - depth - 4, depth >> 2, depth + depth + 4);
@@ -1906,10 +1906,10 @@ public final class RaceCanvas extends GameBase {
             int textX = super.screenWidth - 48;
             int lineStep = super.lineHeight;
             // After the finishing crossing the lap counter shows lapCount/lapCount.
-            if (lapCount2[0] > lapCount) {
+            if (lapNumber[0] > lapCount) {
                 GameBase.drawText(graphics, super.strings[17] + " " + lapCount + "/" + lapCount, textX, 5, 16777215);
             } else {
-                GameBase.drawText(graphics, super.strings[17] + " " + lapCount2[0] + "/" + lapCount, textX, 5, 16777215);
+                GameBase.drawText(graphics, super.strings[17] + " " + lapNumber[0] + "/" + lapCount, textX, 5, 16777215);
             }
             GameBase.drawText(graphics, super.strings[18] + " " + position, textX, 5 + lineStep, 16777215);
         }
@@ -2163,8 +2163,8 @@ public final class RaceCanvas extends GameBase {
         int drift = trackState.curveDirection;
         byte track = trackIndex;
         for (int slot = 0; slot < 30; slot++) {
-            if (carPosition[slot] != -1) {
-                switch (carPosition[slot]) {
+            if (entityType[slot] != -1) {
+                switch (entityType[slot]) {
                     case 0:
                         carDistance[slot] += carSpeed[slot];
                         carRank[slot] = 20;
@@ -2196,24 +2196,24 @@ public final class RaceCanvas extends GameBase {
                             clampedRank = 300;
                         }
                         int depth = TrackTables.depthMap[469 - clampedRank];
-                        int laneX = 175 + depth * entityLean[slot] / 100 + (entityLean[slot] >> 5);
+                        int laneX = 175 + depth * entityOffset[slot] / 100 + (entityOffset[slot] >> 5);
                         carLane[slot] = laneX + TrackTables.curveX[depth] + TrackTables.scrollX;
                         if (carRank[slot] >= 50 && trackState.curveStrength > 0) {
                             if (drift < 0) {
-                                if (entityLean[slot] < 250) {
-                                    entityLean[slot] += 10;
+                                if (entityOffset[slot] < 250) {
+                                    entityOffset[slot] += 10;
                                 }
-                            } else if (drift > 0 && entityLean[slot] > -250) {
-                                entityLean[slot] -= 10;
+                            } else if (drift > 0 && entityOffset[slot] > -250) {
+                                entityOffset[slot] -= 10;
                             }
                         }
                         if (carRank[slot] > 5 && carRank[slot] < 65 && smokeTimer == 0 && carLane[slot] - (88 + leanCurrent) < 26
                                 && carLane[slot] - (88 + leanCurrent) > -26) {
                             if (carRank[slot] < 20) {
-                                if (entityLean[slot] < 0) {
-                                    entityLean[slot] += 60;
+                                if (entityOffset[slot] < 0) {
+                                    entityOffset[slot] += 60;
                                 } else {
-                                    entityLean[slot] -= 60;
+                                    entityOffset[slot] -= 60;
                                 }
                             } else if (carSpeed[0] > carSpeed[slot]) {
                                 carSpeed[0] = carSpeed[slot] - 16;
@@ -2281,8 +2281,8 @@ public final class RaceCanvas extends GameBase {
                         // starts the lap count. From the second crossing on, the time since
                         // lastLapStart is a lap time and the shortest is kept.
                         if (carRank[slot] < 20 && previousRank >= 20) {
-                            lapCount2[0]++;
-                            if (lapCount2[0] > 1) {
+                            lapNumber[0]++;
+                            if (lapNumber[0] > 1) {
                                 if (gameTime - lastLapStart < bestLapTime || bestLapTime == 0L) {
                                     bestLapTime = gameTime - lastLapStart;
                                 }
@@ -2293,7 +2293,7 @@ public final class RaceCanvas extends GameBase {
                             // crossing is counted too; with lapCount 3 the race ends on the
                             // fourth. Timed sessions (raceType 1, raceMode 1) never end here;
                             // drawHud ends them on the clock.
-                            if ((raceType != 1 || raceMode != 1) && lapCount2[0] == lapCount + 1) {
+                            if ((raceType != 1 || raceMode != 1) && lapNumber[0] == lapCount + 1) {
                                 computeTargets();
                                 raceEndTime = gameTime + 5000L;
                                 // Points go into prizeMoney only for races that are neither
@@ -2333,14 +2333,14 @@ public final class RaceCanvas extends GameBase {
                         // An object the player has passed (negative rank) frees its slot so
                         // addTrackObject can reuse it.
                         if (carRank[slot] < 0) {
-                            carPosition[slot] = -1;
+                            entityType[slot] = -1;
                         }
                         break;
                     }
                     default:
                         carRank[slot] = carDistance[slot] - carDistance[0] >> 4;
                         if (carRank[slot] < 0) {
-                            carPosition[slot] = -1;
+                            entityType[slot] = -1;
                         }
                         break;
                 }

@@ -21,7 +21,7 @@ public class CareerQuickRaceTest {
         Phone.reach(3, 200);
         assertEquals(9, RaceCanvas.teamMode);
         for (int rider = 1; rider < 8; rider++) {
-            assertEquals(1, RaceCanvas.carPosition[rider]);
+            assertEquals(1, RaceCanvas.entityType[rider]);
         }
         Phone.ride(3000);
         assertEquals(0, RaceCanvas.carSpeed[0]);

@@ -56,7 +56,7 @@ public class ChampionshipTest {
 
         Phone.choose(0);
         Phone.reach(3, 200);
-        assertEquals(-1, RaceCanvas.carPosition[1]);
+        assertEquals(-1, RaceCanvas.entityType[1]);
         Phone.ride(3000);
         Phone.reach(49, 5);
 
@@ -77,7 +77,7 @@ public class ChampionshipTest {
         Phone.reach(3, 200);
         // The qualifying lap, faster than every target time, puts the player on pole.
         assertEquals(50 << 4, RaceCanvas.carDistance[0]);
-        assertEquals(1, RaceCanvas.carPosition[7]);
+        assertEquals(1, RaceCanvas.entityType[7]);
         // A weekend race can be restarted from its pause menu.
         Phone.ride(50);
         Phone.tap(Phone.RIGHT_SOFT);

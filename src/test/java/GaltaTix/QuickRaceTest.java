@@ -22,11 +22,11 @@ public class QuickRaceTest {
         Phone.choose(0);
         Phone.reach(3, 200);
         int gantry = 8;
-        while (RaceCanvas.carPosition[gantry] != 2) {
+        while (RaceCanvas.entityType[gantry] != 2) {
             gantry++;
         }
         for (int rider = 1; rider < 8; rider++) {
-            assertEquals(1, RaceCanvas.carPosition[rider]);
+            assertEquals(1, RaceCanvas.entityType[rider]);
             // The first crossing of the gantry, which starts the lap count, is ahead of the grid.
             assertTrue(RaceCanvas.carDistance[gantry] > RaceCanvas.carDistance[rider]);
         }

@@ -16,7 +16,7 @@ public class TimeTrialTest {
         Phone.choose(0);
         Phone.reach(3, 200);
         for (int rider = 1; rider < 8; rider++) {
-            assertEquals(-1, RaceCanvas.carPosition[rider]);
+            assertEquals(-1, RaceCanvas.entityType[rider]);
         }
         Phone.ride(3000);
         Phone.reach(50, 5);

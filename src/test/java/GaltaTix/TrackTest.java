@@ -22,7 +22,7 @@ public class TrackTest {
      */
     private static void frame(boolean steered) {
         for (int slot = 8; slot < 30; slot++) {
-            ranks[slot] = RaceCanvas.carPosition[slot] == 2 ? RaceCanvas.carRank[slot] : -1;
+            ranks[slot] = RaceCanvas.entityType[slot] == 2 ? RaceCanvas.carRank[slot] : -1;
         }
         if (steered) {
             Phone.steeredFrame();
@@ -30,7 +30,7 @@ public class TrackTest {
             Phone.frames(1);
         }
         for (int slot = 8; slot < 30; slot++) {
-            if (ranks[slot] >= 20 && RaceCanvas.carPosition[slot] == 2 && RaceCanvas.carRank[slot] < 20) {
+            if (ranks[slot] >= 20 && RaceCanvas.entityType[slot] == 2 && RaceCanvas.carRank[slot] < 20) {
                 crossings++;
                 crossedAt = RaceCanvas.carDistance[0];
             }
