@@ -80,13 +80,13 @@ public final class RaceCanvas extends GameBase {
     /**
      * One row per scenery index. loadRaceStep uses the values as block offsets inside bpData.
      */
-    public static final int[][] SCREEN_COLORS = {{4, 340, 452}, {116, 116, 116}, {116, 340, 452}, {4, 4, 4}, {228, 228, 228},
+    public static final int[][] SCENERY_BLOCKS = {{4, 340, 452}, {116, 116, 116}, {116, 340, 452}, {4, 4, 4}, {228, 228, 228},
             {116, 116, 116}, {116, 116, 116}};
     /**
      * Six values per track and 15 tracks per difficulty, read by setupRace as the sky's start and
      * end colours.
      */
-    public static final int[] CAR_COLORS = {109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243, 109, 187, 252, 221,
+    public static final int[] SKY_COLORS = {109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243, 109, 187, 252, 221,
             237, 243, 109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243, 109, 187,
             252, 221, 237, 243, 109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243, 48, 105, 176, 159, 228, 229, 190,
             112, 78, 242, 239, 141, 108, 187, 252, 221, 237, 243, 164, 82, 98, 255, 193, 132, 148, 188, 254, 168,
@@ -118,7 +118,7 @@ public final class RaceCanvas extends GameBase {
     private static byte[] soundBuffer = new byte[256];
     private static Image digitsImage;
     private static Image headerImage;
-    public int[] screenColors;
+    public int[] riderColors;
     public static byte[] paletteData;
     public static int lastLength;
     public static Image[] carImages = new Image[5];
@@ -257,7 +257,7 @@ public final class RaceCanvas extends GameBase {
     /**
      * Maps the lean index 0 to 19 to one of five car frames.
      */
-    private static final int[] riderSprite = {4, 4, 3, 3, 3, 3, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 0, 0, 0};
+    private static final int[] leanFrames = {4, 4, 3, 3, 3, 3, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 0, 0, 0};
     private static final int[] riderX = {80, 84, 87, 72, 62, 0, 80, 80, 77, 88, 82, 68, 58, 0, 80, 80, 75, 81, 83, 70, 62, 0, 80, 80, 79,
             82, 85, 71, 60, 0, 80, 80, 79, 82, 85, 71, 63, 0, 80, 80};
     /**
@@ -273,7 +273,7 @@ public final class RaceCanvas extends GameBase {
     /**
      * Lap length per track in distance units, used to wrap rival ranks.
      */
-    private static final int[] curveDist = {403900, 455700, 416500, 384000, 451000, 367000, 361700, 521500, 463500, 372200, 287000, 355500,
+    private static final int[] lapLengths = {403900, 455700, 416500, 384000, 451000, 367000, 361700, 521500, 463500, 372200, 287000, 355500,
             352000, 324000, 276500};
     /**
      * Height shift per track for type 22 objects.
@@ -286,20 +286,20 @@ public final class RaceCanvas extends GameBase {
     /**
      * Lean step per track when steering.
      */
-    private static final int[] frameCount2 = {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 6, 2, 4};
-    public static final int[] bikeBlockSizes = {2612, 3088, 3604, 4096, 4580, 5120, 5612, 6120, 6596, 7092, 7568, 8004, 8512, 8948, 9384};
-    public static final int[] bikeLeftBlocks = {2840, 3356, 3848, 4332, 4872, 5364, 5872, 6348, 6840, 7320, 7756, 8264, 8700, 9136, 9524};
+    private static final int[] leanStep = {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 6, 2, 4};
+    public static final int[] curveDataOffsets = {2612, 3088, 3604, 4096, 4580, 5120, 5612, 6120, 6596, 7092, 7568, 8004, 8512, 8948, 9384};
+    public static final int[] sceneryDataOffsets = {2840, 3356, 3848, 4332, 4872, 5364, 5872, 6348, 6840, 7320, 7756, 8264, 8700, 9136, 9524};
     /**
      * Offset of the first image block per driver index.
      */
-    public static final int[] resourceSizes = {7177, 3989, 2395, 3989, 4786, 6380, 3192, 5583};
+    public static final int[] driverHeaderOffsets = {7177, 3989, 2395, 3989, 4786, 6380, 3192, 5583};
     private Sound sound;
     public static boolean soundSuspended;
 
     public RaceCanvas(GameMidlet owner) {
         new Random();
         // One colour per slot 0 to 7, used for the rival colour patches.
-        screenColors = new int[]{0, 28160, 7208960, 110, 7237120, 28270, 7209070, 7237230};
+        riderColors = new int[]{0, 28160, 7208960, 110, 7237120, 28270, 7209070, 7237230};
         midlet = owner;
         gameThread = null;
         exitRequested = false;
@@ -595,8 +595,8 @@ public final class RaceCanvas extends GameBase {
         // Six values per track (start and end red, green, blue of the sky) and 15 tracks per
         // difficulty. Example: trackIndex 2 with difficulty 1 reads from 2*6 + 90 = 102.
         int colorBase = trackIndex * 6 + difficulty * 15 * 6;
-        buildSkyGradient(CAR_COLORS[colorBase], CAR_COLORS[colorBase + 1], CAR_COLORS[colorBase + 2],
-                CAR_COLORS[colorBase + 3], CAR_COLORS[colorBase + 4], CAR_COLORS[colorBase + 5]);
+        buildSkyGradient(SKY_COLORS[colorBase], SKY_COLORS[colorBase + 1], SKY_COLORS[colorBase + 2],
+                SKY_COLORS[colorBase + 3], SKY_COLORS[colorBase + 4], SKY_COLORS[colorBase + 5]);
     }
 
     // Pushes the player back onto the track when touching a roadside object
@@ -681,7 +681,7 @@ public final class RaceCanvas extends GameBase {
                             }
                             // The sprite follows leanTarget directly, while leanCurrent eases
                             // behind it. leanTarget -16..16 maps to index 0..16: 0 gives index 8
-                            // and riderSprite[8] = 0; -16 gives index 0 and sprite 4.
+                            // and leanFrames[8] = 0; -16 gives index 0 and sprite 4.
                             int sprite = leanTarget + 16 >> 1;
                             // While crashing, crashFlash copies crashTick only while the bike
                             // still moves, so the tumble offset freezes once it stops. Speed drops
@@ -720,8 +720,8 @@ public final class RaceCanvas extends GameBase {
                             }
                             // riderX holds eight columns per track group, and spriteBase selects
                             // the group.
-                            graphics.drawImage(carImages[riderSprite[sprite]], riderX[riderSprite[sprite] + spriteBase] - leanCurrent,
-                                    top + 72 + baseHeight + bumpOffset - carImages[riderSprite[sprite]].getHeight(), 0);
+                            graphics.drawImage(carImages[leanFrames[sprite]], riderX[leanFrames[sprite] + spriteBase] - leanCurrent,
+                                    top + 72 + baseHeight + bumpOffset - carImages[leanFrames[sprite]].getHeight(), 0);
                             scrollAcc[0] += carSpeed[0];
                             break;
                         }
@@ -790,17 +790,17 @@ public final class RaceCanvas extends GameBase {
                             }
                             graphics.setClip(screenX, screenY - halfHeight, halfWidth, halfHeight);
                             graphics.drawImage(image, screenX - halfWidth - clipOffsetX[1], screenY - halfHeight + clipOffsetY[1], 0);
-                            // The two upper quarters get colour patches from screenColors[slot],
+                            // The two upper quarters get colour patches from riderColors[slot],
                             // so rivals may only use slots 1 to 7 of its eight entries.
-                            graphics.setColor(screenColors[slot]);
+                            graphics.setColor(riderColors[slot]);
                             graphics.fillRect(screenX - halfWidth - clipOffsetX[1] + 6, screenY - halfHeight + clipOffsetY[1] + 5, 5, 4);
-                            graphics.setColor(screenColors[slot] >> 1);
+                            graphics.setColor(riderColors[slot] >> 1);
                             graphics.fillRect(screenX - halfWidth - clipOffsetX[1] + 13, screenY - halfHeight + clipOffsetY[1] + 6, 2, 6);
                             graphics.setClip(screenX - halfWidth, screenY - halfHeight, halfWidth, halfHeight);
                             graphics.drawImage(image, screenX - halfWidth + clipOffsetX[0], screenY - halfHeight + clipOffsetY[0], 0);
-                            graphics.setColor(screenColors[slot]);
+                            graphics.setColor(riderColors[slot]);
                             graphics.fillRect(screenX - halfWidth + clipOffsetX[0] + 6, screenY - halfHeight + clipOffsetY[0] + 5, 5, 4);
-                            graphics.setColor(screenColors[slot] >> 1);
+                            graphics.setColor(riderColors[slot] >> 1);
                             graphics.fillRect(screenX - halfWidth + clipOffsetX[0] + 4, screenY - halfHeight + clipOffsetY[0] + 6, 2, 6);
                             graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
                             break;
@@ -1217,7 +1217,7 @@ public final class RaceCanvas extends GameBase {
         int steer;
         // steer is the per-track lean step. Pushing against the current lean also subtracts
         // recenter (twice steer), so reversing lean is faster than building it.
-        int recenter = (steer = frameCount2[trackIndex]) << 1;
+        int recenter = (steer = leanStep[trackIndex]) << 1;
         int maxLean = carSpeed[0] / 4;
         // After the finish the bike only slows by 10 per frame until stopped; steering and
         // throttle are ignored.
@@ -1371,8 +1371,8 @@ public final class RaceCanvas extends GameBase {
                     trackState.curveData = null;
                     trackState.sceneryData = null;
                     gcAndSleep();
-                    trackState.curveData = loadIntTable(trackState.curveData, bikeBlockSizes[track], "M_BI");
-                    trackState.sceneryData = loadIntTable(trackState.sceneryData, bikeLeftBlocks[track], "M_BI");
+                    trackState.curveData = loadIntTable(trackState.curveData, curveDataOffsets[track], "M_BI");
+                    trackState.sceneryData = loadIntTable(trackState.sceneryData, sceneryDataOffsets[track], "M_BI");
                     break;
                 case 3:
                     setupRace();
@@ -1386,14 +1386,14 @@ public final class RaceCanvas extends GameBase {
                         gcAndSleep();
                     }
                     // Five frames per track group, and RACE_FRAMES holds three groups.
-                    // resourceSizes[driverIndex] supplies the first block's offset, so driverIndex
-                    // must be 0 to 7.
+                    // driverHeaderOffsets[driverIndex] supplies the first block's offset, so
+                    // driverIndex must be 0 to 7.
                     for (int frame = 0; frame < 5; frame++) {
-                        carImages[frame] = loadPackedImage(RACE_FRAMES[frame + group * 5], resourceSizes[driverIndex], "M_BK");
+                        carImages[frame] = loadPackedImage(RACE_FRAMES[frame + group * 5], driverHeaderOffsets[driverIndex], "M_BK");
                     }
                     break;
                 case 7:
-                    trackImage = loadPackedImage(14510, resourceSizes[driverIndex], "M_BK");
+                    trackImage = loadPackedImage(14510, driverHeaderOffsets[driverIndex], "M_BK");
                     // The rider sprites reuse car frames 0, 1 and 3 instead of loading their own.
                     riderImages[0] = carImages[0];
                     riderImages[1] = carImages[1];
@@ -1402,7 +1402,7 @@ public final class RaceCanvas extends GameBase {
                 case 8: {
                     int scenery = 0;
                     // Tracks 0 to 8 share scenery 0 and tracks 9 to 14 use 1 to 6, matching the
-                    // seven rows of ICON_IDS and SCREEN_COLORS.
+                    // seven rows of ICON_IDS and SCENERY_BLOCKS.
                     if (track >= 9) {
                         scenery = track - 9 + 1;
                     }
@@ -1414,17 +1414,17 @@ public final class RaceCanvas extends GameBase {
                     if (track >= 9) {
                         scenery = track - 9 + 1;
                     }
-                    // The SCREEN_COLORS entries serve as offsets of the first block inside bpData,
+                    // The SCENERY_BLOCKS entries serve as offsets of the first block inside bpData,
                     // and the second argument selects the block in paletteData. Both arrays come
                     // from loadAsset steps 15 and 26.
-                    trackState.roadImages[0] = buildPackedImage(paletteData, 157, bpData, SCREEN_COLORS[scenery][0]);
-                    trackState.roadImages[1] = buildPackedImage(paletteData, 234, bpData, SCREEN_COLORS[scenery][0]);
-                    trackState.roadImages[2] = buildPackedImage(paletteData, 4, bpData, SCREEN_COLORS[scenery][0]);
-                    trackState.roadImages[3] = buildPackedImage(paletteData, 80, bpData, SCREEN_COLORS[scenery][0]);
-                    trackState.sideImages[0] = buildPackedImage(paletteData, 4, bpData, SCREEN_COLORS[scenery][1]);
-                    trackState.sideImages[1] = buildPackedImage(paletteData, 157, bpData, SCREEN_COLORS[scenery][1]);
-                    trackState.sideImages[2] = buildPackedImage(paletteData, 80, bpData, SCREEN_COLORS[scenery][2]);
-                    trackState.sideImages[3] = buildPackedImage(paletteData, 234, bpData, SCREEN_COLORS[scenery][2]);
+                    trackState.roadImages[0] = buildPackedImage(paletteData, 157, bpData, SCENERY_BLOCKS[scenery][0]);
+                    trackState.roadImages[1] = buildPackedImage(paletteData, 234, bpData, SCENERY_BLOCKS[scenery][0]);
+                    trackState.roadImages[2] = buildPackedImage(paletteData, 4, bpData, SCENERY_BLOCKS[scenery][0]);
+                    trackState.roadImages[3] = buildPackedImage(paletteData, 80, bpData, SCENERY_BLOCKS[scenery][0]);
+                    trackState.sideImages[0] = buildPackedImage(paletteData, 4, bpData, SCENERY_BLOCKS[scenery][1]);
+                    trackState.sideImages[1] = buildPackedImage(paletteData, 157, bpData, SCENERY_BLOCKS[scenery][1]);
+                    trackState.sideImages[2] = buildPackedImage(paletteData, 80, bpData, SCENERY_BLOCKS[scenery][2]);
+                    trackState.sideImages[3] = buildPackedImage(paletteData, 234, bpData, SCENERY_BLOCKS[scenery][2]);
                     break;
                 }
                 default:
@@ -2172,19 +2172,19 @@ public final class RaceCanvas extends GameBase {
                     case 1: {
                         // Rank is the gap to the player after dropping 4 fraction bits, since
                         // distances are kept times 16. The checks below wrap the gap by the
-                        // track's lap length curveDist so that lapped riders reappear near the
+                        // track's lap length in lapLengths so that lapped riders reappear near the
                         // player.
                         carRank[slot] = carDistance[slot] - carDistance[0] >> 4;
-                        if (carDistance[0] - carDistance[slot] >= curveDist[track]) {
+                        if (carDistance[0] - carDistance[slot] >= lapLengths[track]) {
                             // The subtraction is done before the shift. A rival exactly one lap
                             // behind gets (2000 - 0) >> 4 = 125 and is shown ahead of the player.
-                            carRank[slot] = 2000 - (carDistance[0] - carDistance[slot] - curveDist[track]) >> 4;
+                            carRank[slot] = 2000 - (carDistance[0] - carDistance[slot] - lapLengths[track]) >> 4;
                         }
-                        if (carDistance[slot] - carDistance[0] >= curveDist[track]) {
-                            carRank[slot] = carDistance[slot] - carDistance[0] - curveDist[track] >> 4;
+                        if (carDistance[slot] - carDistance[0] >= lapLengths[track]) {
+                            carRank[slot] = carDistance[slot] - carDistance[0] - lapLengths[track] >> 4;
                         }
-                        if (carDistance[slot] - carDistance[0] >= curveDist[track] << 1) {
-                            carRank[slot] = carDistance[slot] - carDistance[0] - (curveDist[track] << 1) >> 4;
+                        if (carDistance[slot] - carDistance[0] >= lapLengths[track] << 1) {
+                            carRank[slot] = carDistance[slot] - carDistance[0] - (lapLengths[track] << 1) >> 4;
                         }
                         // Only this clamped copy (0..300) is used to place the rider on screen.
                         // carRank keeps the raw value, and drawEntities draws only ranks 20 to
