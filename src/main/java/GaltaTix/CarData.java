@@ -49,8 +49,8 @@ public final class CarData {
                     RaceCanvas.soundEnabled = in.readByte();
                     RaceCanvas.lapCount = in.readByte();
                     RaceCanvas.autoAccelerate = in.readByte();
-                    RaceCanvas.tyreChoice = in.readByte();
-                    RaceCanvas.pitState = in.readByte();
+                    RaceCanvas.championshipStarted = in.readByte();
+                    RaceCanvas.careerStarted = in.readByte();
                 }
             } else {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -59,8 +59,8 @@ public final class CarData {
                 out.writeByte(RaceCanvas.soundEnabled);
                 out.writeByte(RaceCanvas.lapCount);
                 out.writeByte(RaceCanvas.autoAccelerate);
-                out.writeByte(RaceCanvas.tyreChoice);
-                out.writeByte(RaceCanvas.pitState);
+                out.writeByte(RaceCanvas.championshipStarted);
+                out.writeByte(RaceCanvas.careerStarted);
                 writeStore("settings", bytes);
             }
         } catch (Exception ex) {
@@ -116,13 +116,13 @@ public final class CarData {
                         readInts(in, RaceCanvas.rankOrder);
                         readInts(in, RaceCanvas.upgradeLevels);
                         readInts(in, RaceCanvas.upgradeCosts);
-                        RaceCanvas.tyreChoice = in.readByte();
+                        RaceCanvas.championshipStarted = in.readByte();
                     } else {
                         readChars(in, RaceCanvas.playerNameAlt);
                         readChars(in, RaceCanvas.teamNameAlt);
                         RaceCanvas.seasonRound = in.readInt();
                         RaceCanvas.money = in.readByte();
-                        RaceCanvas.pitState = in.readByte();
+                        RaceCanvas.careerStarted = in.readByte();
                     }
                 }
             } else {
@@ -145,13 +145,13 @@ public final class CarData {
                     writeInts(out, RaceCanvas.rankOrder);
                     writeInts(out, RaceCanvas.upgradeLevels);
                     writeInts(out, RaceCanvas.upgradeCosts);
-                    out.writeByte(RaceCanvas.tyreChoice);
+                    out.writeByte(RaceCanvas.championshipStarted);
                 } else {
                     writeChars(out, RaceCanvas.playerNameAlt);
                     writeChars(out, RaceCanvas.teamNameAlt);
                     out.writeInt(RaceCanvas.seasonRound);
                     out.writeByte(RaceCanvas.money);
-                    out.writeByte(RaceCanvas.pitState);
+                    out.writeByte(RaceCanvas.careerStarted);
                 }
                 writeStore(profileStore(), bytes);
             }

@@ -117,14 +117,14 @@ public final class RaceCanvas extends GameBase {
     private static byte[] bpData;
     private static byte[] soundBuffer = new byte[256];
     private static Image digitsImage;
-    private static Image headerImage;
+    private static Image hillsImage;
     public int[] riderColors;
     public static byte[] paletteData;
     public static int lastLength;
     public static Image[] carImages = new Image[5];
     private static final Image[] riderImages = new Image[3];
     private static Image frameImage;
-    public Image trackImage;
+    public Image crashImage;
     private static Image speedImage;
     private static Image splashImage;
     private static final int[] prevX = new int[30];
@@ -157,8 +157,8 @@ public final class RaceCanvas extends GameBase {
     public static byte driverIndex;
     public static byte trackIndex;
     public static byte weather;
-    public static byte tyreChoice;
-    public static byte pitState;
+    public static byte championshipStarted;
+    public static byte careerStarted;
     public static byte money;
     private static int lastTrack;
     private static int lastTrackGroup;
@@ -449,8 +449,8 @@ public final class RaceCanvas extends GameBase {
         clearImages(riderImages);
         clearImages(trackState.sideImages);
         clearImages(trackState.roadImages);
-        trackImage = null;
-        headerImage = null;
+        crashImage = null;
+        hillsImage = null;
         speedImage = null;
         bpData = null;
         paletteData = null;
@@ -476,7 +476,7 @@ public final class RaceCanvas extends GameBase {
      * part: 6 for "PLAYER", 4 for "TEAM".
      */
     private final void resetChampionship() {
-        tyreChoice = 0;
+        championshipStarted = 0;
         playerName = "PLAYER      ".toCharArray();
         playerNameLen = 6;
         teamName = "TEAM        ".toCharArray();
@@ -508,7 +508,7 @@ public final class RaceCanvas extends GameBase {
         seasonRound = 10;
         trackIndex = 9;
         raceEndTime = 0L;
-        pitState = 0;
+        careerStarted = 0;
     }
 
     private final void resetProfiles() {
@@ -691,11 +691,11 @@ public final class RaceCanvas extends GameBase {
                                     crashFlash = crashTick;
                                 }
                                 if (carLane[0] > 0) {
-                                    graphics.drawImage(trackImage, 100 - (crashFlash >> 1),
-                                            top - crashFlash + 52 + baseHeight + bumpOffset - trackImage.getHeight(), 0);
+                                    graphics.drawImage(crashImage, 100 - (crashFlash >> 1),
+                                            top - crashFlash + 52 + baseHeight + bumpOffset - crashImage.getHeight(), 0);
                                 } else {
-                                    graphics.drawImage(trackImage, 100 + (crashFlash >> 1),
-                                            top - crashFlash + 52 + baseHeight + bumpOffset - trackImage.getHeight(), 0);
+                                    graphics.drawImage(crashImage, 100 + (crashFlash >> 1),
+                                            top - crashFlash + 52 + baseHeight + bumpOffset - crashImage.getHeight(), 0);
                                 }
                                 if (carSpeed[0] > 0) {
                                     carSpeed[0] -= 10;
@@ -1364,7 +1364,7 @@ public final class RaceCanvas extends GameBase {
                     }
                     // The old images and tables are released and collected before the new tables
                     // load, so both sets are never held at once.
-                    trackImage = null;
+                    crashImage = null;
                     frameImage = null;
                     clearImages(trackState.roadImages);
                     clearImages(trackState.sideImages);
@@ -1393,7 +1393,7 @@ public final class RaceCanvas extends GameBase {
                     }
                     break;
                 case 7:
-                    trackImage = loadPackedImage(14510, driverHeaderOffsets[driverIndex], "M_BK");
+                    crashImage = loadPackedImage(14510, driverHeaderOffsets[driverIndex], "M_BK");
                     // The rider sprites reuse car frames 0, 1 and 3 instead of loading their own.
                     riderImages[0] = carImages[0];
                     riderImages[1] = carImages[1];
@@ -1471,9 +1471,9 @@ public final class RaceCanvas extends GameBase {
             // Hills scroll at a quarter of the road's x, wrapped into 0..width. They are drawn a
             // second time one width to the left so the wrap leaves no gap.
             int hillsX = Math.abs((roadX >> 2) % skyWidth);
-            int hillsY = 80 - skyOffset - headerImage.getHeight() + 10;
-            graphics.drawImage(headerImage, hillsX, hillsY, 0);
-            graphics.drawImage(headerImage, hillsX - super.screenWidth, hillsY, 0);
+            int hillsY = 80 - skyOffset - hillsImage.getHeight() + 10;
+            graphics.drawImage(hillsImage, hillsX, hillsY, 0);
+            graphics.drawImage(hillsImage, hillsX - super.screenWidth, hillsY, 0);
             trackState.update(this);
             updateEntities(graphics);
             // On difficulty 2 the top 132 pixels flash on frames 10 and 12 of every 128.
@@ -2405,9 +2405,9 @@ public final class RaceCanvas extends GameBase {
                     // Releases everything first, so a restart after an error begins without
                     // leftovers.
                     splashImage = null;
-                    trackImage = null;
+                    crashImage = null;
                     digitsImage = null;
-                    headerImage = null;
+                    hillsImage = null;
                     clearImages(super.uiImages);
                     speedImage = null;
                     bpData = null;
@@ -2438,7 +2438,7 @@ public final class RaceCanvas extends GameBase {
                     speedImage = loadImage("s");
                     break;
                 case 24:
-                    headerImage = loadImage("hn");
+                    hillsImage = loadImage("hn");
                     break;
                 case 26:
                     paletteData = readResourceBytes(paletteData, 311, "M_ED");
@@ -3192,7 +3192,7 @@ public final class RaceCanvas extends GameBase {
                             upgradeCosts[stat] = upgradeLevels[stat] * 2;
                         }
                         if (panel == 11) {
-                            tyreChoice = 1;
+                            championshipStarted = 1;
                             handleAction(48);
                         } else {
                             handleAction(49);
@@ -3639,7 +3639,7 @@ public final class RaceCanvas extends GameBase {
                     // Refused choices return early and keep the menu animation as it is.
                     return;
                 case -24:
-                    pitState = 1;
+                    careerStarted = 1;
                     weather = selectedRow;
                     setScreen(58);
                     break;
@@ -3685,7 +3685,7 @@ public final class RaceCanvas extends GameBase {
                     break;
                 case -17: {
                     int next;
-                    if (saveData.hasProfile(this) && pitState == 1) {
+                    if (saveData.hasProfile(this) && careerStarted == 1) {
                         next = 67;
                     } else {
                         next = 38;
@@ -3701,7 +3701,7 @@ public final class RaceCanvas extends GameBase {
                     break;
                 case -14: {
                     int next;
-                    if (saveData.hasProfile(this) && tyreChoice == 1) {
+                    if (saveData.hasProfile(this) && championshipStarted == 1) {
                         next = 61;
                     } else {
                         resetChampionship();
