@@ -4,7 +4,6 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -297,7 +296,6 @@ public final class RaceCanvas extends GameBase {
     public static boolean soundSuspended;
 
     public RaceCanvas(GameMidlet owner) {
-        new Random();
         // One colour per slot 0 to 7, used for the rival colour patches.
         riderColors = new int[]{0, 28160, 7208960, 110, 7237120, 28270, 7209070, 7237230};
         midlet = owner;
@@ -1615,7 +1613,7 @@ public final class RaceCanvas extends GameBase {
                 resumeSoundIfEnabled();
                 drawBackground(graphics);
                 drawHeader(graphics);
-                graphics.setFont(Font.getFont(64, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 GameBase.drawShadowText(graphics, super.strings[9], marginX, 6, titleColor);
                 drawFooter(graphics);
                 int barX = getMarginX();
@@ -2888,7 +2886,7 @@ public final class RaceCanvas extends GameBase {
                     graphics.setColor(16777215);
                     graphics.fillArc(10 + slide, badgeY, 26, 16, 0, 360);
                     graphics.fillArc(44 + slide, badgeY, 26, 16, 0, 360);
-                    graphics.setFont(Font.getFont(32, 0, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     GameBase.drawText(graphics, super.strings[94 + selectedRow], 14 + slide, badgeY + 3, 0);
                     GameBase.drawText(graphics, CarData.bikeCodes[selectedRow], 52 + slide, badgeY + 3, 0);
                     lineY = badgeY + (16 + marginY);
@@ -2921,7 +2919,7 @@ public final class RaceCanvas extends GameBase {
                 GameBase.drawText(graphics, super.strings[45] + ": " + super.strings[84 + lapCount], centerX + slide, lineY, 12632256);
                 lineY += rowHeight;
                 GameBase.drawText(graphics, super.strings[133] + ": ", centerX + slide, lineY, 12632256);
-                GameBase.drawText(graphics, "" + formatLapTime((long) saveData.recordTimes[(selectedRow + teamMode) * 8]),
+                GameBase.drawText(graphics, formatLapTime(saveData.recordTimes[(selectedRow + teamMode) * 8]),
                         centerX + slide, lineY + rowHeight, 12632256);
                 break;
             }
@@ -3250,7 +3248,7 @@ public final class RaceCanvas extends GameBase {
                     graphics.fillRect(marginX + 12 - slide, lineY, 100, rowHeight + 2);
                     GameBase.drawText(graphics, "" + (rank + 1), marginX + 3 - slide, lineY + 1, 16777215);
                     GameBase.drawText(graphics, CarData.recordNames[rank + base], marginX + 12 + 2 - slide, lineY + 1, 16777215);
-                    GameBase.drawText(graphics, "" + formatLapTime((long) saveData.recordTimes[rank + base]), marginX + 12 + 68 + 2 - slide,
+                    GameBase.drawText(graphics, formatLapTime(saveData.recordTimes[rank + base]), marginX + 12 + 68 + 2 - slide,
                             lineY + 1, 16776960);
                     lineY += rowHeight;
                 }
@@ -3317,7 +3315,7 @@ public final class RaceCanvas extends GameBase {
                                                 16776960);
                                     }
                                 } else {
-                                    GameBase.drawText(graphics, "" + formatLapTime(bestLapTime), marginX + 12 + 68 + 2, lineY + 1, 16776960);
+                                    GameBase.drawText(graphics, formatLapTime(bestLapTime), marginX + 12 + 68 + 2, lineY + 1, 16776960);
                                 }
                             }
                         } else {
@@ -3334,7 +3332,7 @@ public final class RaceCanvas extends GameBase {
                                     GameBase.drawText(graphics, "$" + CarData.positionPrizes[rank] * 100, marginX + 12 + 68 + 2, lineY + 1, 16776960);
                                 }
                             } else {
-                                GameBase.drawText(graphics, "" + formatLapTime((long) lapTimes[rank]), marginX + 12 + 68 + 2, lineY + 1, 16776960);
+                                GameBase.drawText(graphics, formatLapTime(lapTimes[rank]), marginX + 12 + 68 + 2, lineY + 1, 16776960);
                             }
                             rival++;
                         }
@@ -3436,7 +3434,7 @@ public final class RaceCanvas extends GameBase {
     private final void drawMenuFrame(Graphics graphics) {
         int[] menu = MENU_TABLE[menuIndex];
         drawHeader(graphics);
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         GameBase.drawShadowText(graphics, super.strings[menu[1]], marginX, 6, titleColor);
         drawBackdrop(graphics);
         int rowHeight = super.lineHeight;
