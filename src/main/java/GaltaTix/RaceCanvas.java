@@ -249,7 +249,7 @@ public final class RaceCanvas extends GameBase {
     private static final int[] polyX = new int[4];
     private static final int[] polyY = new int[4];
     public static final int[] carDrawState = new int[4];
-    private static byte smokeTimer;
+    private static byte lightsTimer;
     public static byte languageIndex;
     public static byte soundEnabled;
     public static byte autoAccelerate;
@@ -263,7 +263,7 @@ public final class RaceCanvas extends GameBase {
      * Track group per track, which picks the car frames and rider x offsets.
      */
     private static final int[] trackGroup = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 0};
-    private static final int[] smokeColors = {4194304, 8388608, 12582912, 4194304, 4210752, 8421504, 12632256, 4210752};
+    private static final int[] postColors = {4194304, 8388608, 12582912, 4194304, 4210752, 8421504, 12632256, 4210752};
     /**
      * Speed ceiling per track, which can be lower than the 450 + upgrade cap.
      */
@@ -525,8 +525,8 @@ public final class RaceCanvas extends GameBase {
         raceEndTime = 0L;
         crashTick = 0;
         crashFlash = 0;
-        // The start lights last 30 frames; updateLapsAndSmoke counts smokeTimer down.
-        smokeTimer = 30;
+        // The start lights last 30 frames; updateLapsAndLights counts lightsTimer down.
+        lightsTimer = 30;
         bestLapTime = 0L;
         showingRank = 0;
         // Keeps the displayed position frozen for the first two HUD frames.
@@ -1123,7 +1123,7 @@ public final class RaceCanvas extends GameBase {
                                 int postHeight = (farDepth >> 2) + 2;
                                 int postWidth = (farDepth >> 1) + 2;
                                 if (postX + scrollX + curveX[farDepth] - postWidth <= width && postX + scrollX + curveX[farDepth] - postWidth - (postWidth >> 3) >= 0) {
-                                    graphics.setColor(smokeColors[colorBase + 2]);
+                                    graphics.setColor(postColors[colorBase + 2]);
                                     graphics.fillRect(postX + scrollX + curveX[farDepth] - postWidth + (postWidth >> 2),
                                             horizonY + farDepth + hill - postHeight - postHeight - postHeight + 2, postWidth - (postWidth >> 1),
                                             postHeight + postHeight + postHeight);
@@ -1267,13 +1267,13 @@ public final class RaceCanvas extends GameBase {
             leanTarget++;
         }
         // Braking works only after the start lights and removes 6 + upgradeCosts[1] / 5 per frame.
-        if ((GameBase.keyState & 2) == 2 && carSpeed[0] > 0 && smokeTimer == 0) {
+        if ((GameBase.keyState & 2) == 2 && carSpeed[0] > 0 && lightsTimer == 0) {
             carSpeed[0] -= 6 + upgradeCosts[1] / 5;
             if (carSpeed[0] < 0) {
                 carSpeed[0] = 0;
             }
         } else if ((GameBase.keyState & 1) != 1 && (autoAccelerate != 1 || carSpeed[0] <= 0) || carSpeed[0] >= 450 + upgradeCosts[2]
-                || smokeTimer != 0 || crashTick != 0) {
+                || lightsTimer != 0 || crashTick != 0) {
             // Coasting applies when key bit 1 is not held (autoAccelerate keeps the throttle on
             // only once moving), at or above the cap of 450 + upgradeCosts[2], during the start
             // lights, or while crashing. Drag is speed / 50 with a minimum of 1, so 300 loses 6
@@ -1814,7 +1814,7 @@ public final class RaceCanvas extends GameBase {
         if ((GameBase.keyState & 0x200) == 512) {
             pauseSound();
         }
-        updateLapsAndSmoke(graphics);
+        updateLapsAndLights(graphics);
         int margin = -500;
         // Before qualifying, and within the first 1000 distance units, a rival level with or ahead
         // of the player counts as ahead. Otherwise a rival counts only when at least 500 units in
@@ -1822,7 +1822,7 @@ public final class RaceCanvas extends GameBase {
         if (carDistance[0] < 1000 && qualifyFlag == 0) {
             margin = 0;
         }
-        if (smokeTimer == 0 && raceEndTime == 0L) {
+        if (lightsTimer == 0 && raceEndTime == 0L) {
             int place = 1;
             for (int rider = 1; rider < 8; rider++) {
                 if (carDistance[rider] + margin >= carDistance[0]) {
@@ -1839,7 +1839,7 @@ public final class RaceCanvas extends GameBase {
         drawBackdrop(graphics);
         int timerX = marginX;
         int rowHeight = super.lineHeight;
-        if (smokeTimer == 0) {
+        if (lightsTimer == 0) {
             drawTimer(graphics, gameTime - lastLapStart, timerX, 5);
         } else {
             drawTimer(graphics, 0L, timerX, 5);
@@ -1878,7 +1878,7 @@ public final class RaceCanvas extends GameBase {
             int lineStep = super.lineHeight;
             long remaining;
             // During the start lights the countdown shows the full 10 minutes.
-            if (smokeTimer > 0) {
+            if (lightsTimer > 0) {
                 remaining = 600000L;
             } else {
                 remaining = raceDeadline - gameTime;
@@ -1983,7 +1983,7 @@ public final class RaceCanvas extends GameBase {
         pausedTotal += gameTime - pauseStart;
     }
 
-    private final void updateLapsAndSmoke(Graphics graphics) {
+    private final void updateLapsAndLights(Graphics graphics) {
         for (int rider = 7; rider >= 0; rider--) {
             // Each rider's lapTimer accumulates speed, and every 1500 advances lapProgress by one;
             // at speed 300 that is one step per 5 frames. Only the player's wrap at segmentLength
@@ -2000,11 +2000,11 @@ public final class RaceCanvas extends GameBase {
                 }
             }
         }
-        if (trackState.overlayFlag != 0) {
+        if (trackState.clipSet != 0) {
             graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
         }
         // Start lights
-        if (smokeTimer > 0) {
+        if (lightsTimer > 0) {
             graphics.setColor(16777215);
             graphics.fillRect(40, 20, 44, 50);
             graphics.setColor(6316128);
@@ -2013,7 +2013,7 @@ public final class RaceCanvas extends GameBase {
             graphics.fillRect(50, 22, 26, 46);
             // The upper lamp is lit while more than 4 frames remain, and the lower lamp for the
             // last 4.
-            if (smokeTimer > 4) {
+            if (lightsTimer > 4) {
                 graphics.setColor(12582912);
                 graphics.fillArc(58, 26, 10, 10, 0, 360);
                 graphics.setColor(16711680);
@@ -2028,7 +2028,7 @@ public final class RaceCanvas extends GameBase {
             graphics.fillArc(58, 40, 10, 10, 0, 360);
             graphics.setColor(8404992);
             graphics.fillArc(61, 42, 4, 4, 0, 360);
-            if (smokeTimer <= 4) {
+            if (lightsTimer <= 4) {
                 graphics.setColor(49152);
                 graphics.fillArc(58, 52, 10, 10, 0, 360);
                 graphics.setColor(65280);
@@ -2039,9 +2039,9 @@ public final class RaceCanvas extends GameBase {
                 graphics.setColor(32768);
                 graphics.fillArc(61, 54, 4, 4, 0, 360);
             }
-            smokeTimer--;
+            lightsTimer--;
             // The lap clock and the 10-minute deadline start when the lights end.
-            if (smokeTimer == 0) {
+            if (lightsTimer == 0) {
                 lastLapStart = gameTime;
                 raceDeadline = gameTime + 600000L;
             }
@@ -2205,7 +2205,7 @@ public final class RaceCanvas extends GameBase {
                                 entityOffset[slot] -= 10;
                             }
                         }
-                        if (carRank[slot] > 5 && carRank[slot] < 65 && smokeTimer == 0 && carLane[slot] - (88 + leanCurrent) < 26
+                        if (carRank[slot] > 5 && carRank[slot] < 65 && lightsTimer == 0 && carLane[slot] - (88 + leanCurrent) < 26
                                 && carLane[slot] - (88 + leanCurrent) > -26) {
                             if (carRank[slot] < 20) {
                                 if (entityOffset[slot] < 0) {
@@ -2258,7 +2258,7 @@ public final class RaceCanvas extends GameBase {
                             curvePenalty = 250;
                         }
                         int targetSpeed = 350 - curvePenalty + (8 - slot) * 15;
-                        if (smokeTimer == 0) {
+                        if (lightsTimer == 0) {
                             if (carSpeed[slot] < targetSpeed) {
                                 carSpeed[slot] += accel;
                                 if (carSpeed[slot] > maxSpeed[trackIndex]) {

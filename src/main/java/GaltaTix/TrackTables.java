@@ -68,7 +68,7 @@ public final class TrackTables {
     /**
      * draw leaves no clip behind, so this stays 0.
      */
-    public int overlayFlag;
+    public int clipSet;
     private int segment;
     private int segmentCount;
     private int hill;
