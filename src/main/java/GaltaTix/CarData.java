@@ -118,8 +118,8 @@ public final class CarData {
                         readInts(in, RaceCanvas.upgradeCosts);
                         RaceCanvas.championshipStarted = in.readByte();
                     } else {
-                        readChars(in, RaceCanvas.playerNameAlt);
-                        readChars(in, RaceCanvas.teamNameAlt);
+                        readChars(in, RaceCanvas.careerPlayerName);
+                        readChars(in, RaceCanvas.careerTeamName);
                         RaceCanvas.seasonRound = in.readInt();
                         RaceCanvas.money = in.readByte();
                         RaceCanvas.careerStarted = in.readByte();
@@ -147,8 +147,8 @@ public final class CarData {
                     writeInts(out, RaceCanvas.upgradeCosts);
                     out.writeByte(RaceCanvas.championshipStarted);
                 } else {
-                    writeChars(out, RaceCanvas.playerNameAlt);
-                    writeChars(out, RaceCanvas.teamNameAlt);
+                    writeChars(out, RaceCanvas.careerPlayerName);
+                    writeChars(out, RaceCanvas.careerTeamName);
                     out.writeInt(RaceCanvas.seasonRound);
                     out.writeByte(RaceCanvas.money);
                     out.writeByte(RaceCanvas.careerStarted);

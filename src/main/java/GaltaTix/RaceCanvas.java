@@ -168,8 +168,8 @@ public final class RaceCanvas extends GameBase {
     public static final int[] lapTimes = new int[15];
     public static char[] playerName = new char[12];
     public static char[] teamName = new char[12];
-    public static char[] playerNameAlt = new char[12];
-    public static char[] teamNameAlt = new char[12];
+    public static char[] careerPlayerName = new char[12];
+    public static char[] careerTeamName = new char[12];
     public static int bonusIndex;
     public static int partIndex;
     private static long lastLapStart;
@@ -498,9 +498,9 @@ public final class RaceCanvas extends GameBase {
     }
 
     private final void resetCareer() {
-        playerNameAlt = "PLAYER      ".toCharArray();
+        careerPlayerName = "PLAYER      ".toCharArray();
         careerPlayerNameLen = 6;
-        teamNameAlt = "TEAM        ".toCharArray();
+        careerTeamName = "TEAM        ".toCharArray();
         careerTeamNameLen = 4;
         money = 1;
         seasonRound = 10;
@@ -1800,7 +1800,7 @@ public final class RaceCanvas extends GameBase {
                 if (teamMode == 0) {
                     name = String.valueOf(playerName);
                 } else {
-                    name = String.valueOf(playerNameAlt);
+                    name = String.valueOf(careerPlayerName);
                 }
                 recordLapTime(name, (int) bestLapTime);
                 setScreen(50);
@@ -2934,8 +2934,8 @@ public final class RaceCanvas extends GameBase {
                     name = String.valueOf(playerName);
                     team = String.valueOf(teamName);
                 } else {
-                    name = String.valueOf(playerNameAlt);
-                    team = String.valueOf(teamNameAlt);
+                    name = String.valueOf(careerPlayerName);
+                    team = String.valueOf(careerTeamName);
                 }
                 GameBase.drawText(graphics, super.strings[64] + ": " + name, marginX + slide, lineY, colorSlots[slotCount]);
                 lineY += rowHeight;
@@ -2963,9 +2963,9 @@ public final class RaceCanvas extends GameBase {
                     team = String.valueOf(teamName);
                     teamLength = teamNameLen;
                 } else {
-                    name = String.valueOf(playerNameAlt);
+                    name = String.valueOf(careerPlayerName);
                     nameLength = careerPlayerNameLen;
-                    team = String.valueOf(teamNameAlt);
+                    team = String.valueOf(careerTeamName);
                     teamLength = careerTeamNameLen;
                 }
                 int length;
@@ -3021,12 +3021,12 @@ public final class RaceCanvas extends GameBase {
                                     if (teamMode == 0) {
                                         playerName[length] = ' ';
                                     } else {
-                                        playerNameAlt[length] = ' ';
+                                        careerPlayerName[length] = ' ';
                                     }
                                 } else if (teamMode == 0) {
                                     teamName[length] = ' ';
                                 } else {
-                                    teamNameAlt[length] = ' ';
+                                    careerTeamName[length] = ' ';
                                 }
                                 length++;
                             }
@@ -3040,12 +3040,12 @@ public final class RaceCanvas extends GameBase {
                                 if (teamMode == 0) {
                                     playerName[length] = ' ';
                                 } else {
-                                    playerNameAlt[length] = ' ';
+                                    careerPlayerName[length] = ' ';
                                 }
                             } else if (teamMode == 0) {
                                 teamName[length] = ' ';
                             } else {
-                                teamNameAlt[length] = ' ';
+                                careerTeamName[length] = ' ';
                             }
                         } else {
                             char[] key = CarData.keyboardKeys[cursorIndex].toCharArray();
@@ -3054,12 +3054,12 @@ public final class RaceCanvas extends GameBase {
                                     if (teamMode == 0) {
                                         playerName[length] = key[0];
                                     } else {
-                                        playerNameAlt[length] = key[0];
+                                        careerPlayerName[length] = key[0];
                                     }
                                 } else if (teamMode == 0) {
                                     teamName[length] = key[0];
                                 } else {
-                                    teamNameAlt[length] = key[0];
+                                    careerTeamName[length] = key[0];
                                 }
                             }
                             if (length < 12) {
@@ -3305,7 +3305,7 @@ public final class RaceCanvas extends GameBase {
                                 } else if (teamMode == 0) {
                                     GameBase.drawText(graphics, String.valueOf(playerName), marginX + 12 + 2, lineY + 1, 16777215);
                                 } else {
-                                    GameBase.drawText(graphics, String.valueOf(playerNameAlt), marginX + 12 + 2, lineY + 1, 16777215);
+                                    GameBase.drawText(graphics, String.valueOf(careerPlayerName), marginX + 12 + 2, lineY + 1, 16777215);
                                 }
                                 if (raceType == 1 && raceMode == 2) {
                                     if (teamMode == 0) {
